@@ -1,0 +1,14 @@
+package net.minecraft;
+
+/** Stand-in for the game's 3D vector: a position x, y, z. */
+public class class_243 {
+    public final double field_1352;
+    public final double field_1351;
+    public final double field_1350;
+
+    public class_243(double x, double y, double z) {
+        this.field_1352 = x;
+        this.field_1351 = y;
+        this.field_1350 = z;
+    }
+}

@@ -129,8 +129,7 @@ public class AudioDecoder {
             // runs before the error check, so a non-null format wins even if an error was also
             // set.
             while (totalWaitedMs < maxWaitTimeMs) {
-                // The thread's constructor already sets a default format, so this is non-null from
-                // construction and the loop breaks on the first pass.
+                // The format stays null until the first frame header gives it.
                 if (decoderThread.getAudioFormat() != null) {
                     QuaneRen.LOGGER.info("MP3 decoder initialized successfully, format obtained");
                     break;
@@ -382,6 +381,11 @@ public class AudioDecoder {
                         streamState.init(page.serialno());
                         serialNo = page.serialno();
                         info.init();
+                        // The first page's first packet is the identification header with the rate
+                        Packet packet = new Packet();
+                        streamState.pagein(page);
+                        streamState.packetout(packet);
+                        info.synthesis_headerin(new Comment(), packet);
                         foundHeader = true;
                         startGranule = page.granulepos();
                         continue;
@@ -427,9 +431,7 @@ public class AudioDecoder {
             this.decodedInputStream = new PipedInputStream(outputStream, BUFFER_SIZE * 2);
             this.error = false;
             this.running = true;
-            // Default is 44100 Hz, 16-bit, stereo, signed, little-endian. It is replaced when a
-            // frame header reports a different channel count or rate.
-            this.audioFormat = new AudioFormat(44100, 16, 2, true, false);
+            // The format stays unset until a frame header gives the channel count and rate.
         }
         
         @Override
@@ -461,10 +463,10 @@ public class AudioDecoder {
                         
                         // Mode 3 is single channel. Every other mode is treated as two channels.
                         int channels = header.mode() == 3 ? 1 : 2; // 3 = mono, otherwise stereo
-                        float sampleRate = header.frequency() * 1000.0f;
+                        float sampleRate = header.frequency();
                         
-                        // Replace the audio format when the header differs from the current one
-                        if (audioFormat.getChannels() != channels || 
+                        // Set the audio format when unset or when the header differs from it
+                        if (audioFormat == null || audioFormat.getChannels() != channels || 
                             Math.abs(audioFormat.getSampleRate() - sampleRate) > 0.1) {
                             
                             audioFormat = new AudioFormat(
@@ -495,11 +497,9 @@ public class AudioDecoder {
                                         int sampleIndex = i;
                                         // Only add offset for stereo data
                                         if (channels > 1) {
-                                            // Channel c is read from a contiguous block starting
-                                            // at c * samplesPerChannel and written interleaved.
-                                            // Example: with 1152 per channel, i=3 and c=1 read
-                                            // index 1155 and write at byte (3*2+1)*2 = 14.
-                                            sampleIndex = i + c * samplesPerChannel;
+                                            // The buffer holds the channels interleaved, so
+                                            // sample i of channel c is at i * channels + c.
+                                            sampleIndex = i * channels + c;
                                         }
                                         
                                         if (sampleIndex >= buffer.getBufferLength()) {
@@ -653,9 +653,7 @@ public class AudioDecoder {
             this.decodedInputStream = new PipedInputStream(outputStream, BUFFER_SIZE * 2);
             this.error = false;
             this.running = true;
-            // Default is 44100 Hz, 16-bit, stereo, signed, little-endian. It is replaced once the
-            // OGG headers have been read.
-            this.audioFormat = new AudioFormat(44100, 16, 2, true, false);
+            // The format stays unset until the OGG headers have been read.
         }
         
         @Override
@@ -790,7 +788,7 @@ public class AudioDecoder {
                                                 // Convert float (-1.0 to 1.0) to 16-bit signed integer
                                                 // with proper clipping to avoid distortion
                                                 if (ch < float_pcm.length && i < float_pcm[ch].length) {
-                                                    float sample_float = float_pcm[ch][i];
+                                                    float sample_float = float_pcm[ch][_index[ch] + i];
                                                     
                                                     // Clip the sample to ensure it's within valid range
                                                     if (sample_float > 1.0f) sample_float = 1.0f;

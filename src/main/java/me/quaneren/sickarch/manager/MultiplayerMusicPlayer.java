@@ -10,7 +10,6 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
-import javax.sound.sampled.UnsupportedAudioFileException;
 
 import me.quaneren.sickarch.QuaneRen;
 
@@ -64,7 +63,11 @@ public class MultiplayerMusicPlayer {
         }
 
         try {
-            AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(trackFile);
+            AudioInputStream audioInputStream = AudioDecoder.decodeAudio(trackFile);
+            if (audioInputStream == null) {
+                QuaneRen.LOGGER.error("Cannot play music from {}: failed to decode {}", playerName, trackFilePath);
+                return;
+            }
             AudioFormat format = audioInputStream.getFormat();
             DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
             line = (SourceDataLine) AudioSystem.getLine(info);
@@ -86,7 +89,7 @@ public class MultiplayerMusicPlayer {
             playbackThread.start();
 
             QuaneRen.LOGGER.info("Started playing music from player: {}", playerName);
-        } catch (LineUnavailableException | UnsupportedAudioFileException | IOException e) {
+        } catch (LineUnavailableException e) {
             QuaneRen.LOGGER.error("Failed to start playing music from player {}: {}", playerName, e.getMessage());
             cleanup();
         }
@@ -182,7 +185,8 @@ public class MultiplayerMusicPlayer {
         cleanup();
     }
 
-    private void cleanup() {
+    // Synchronized, since the playback thread and stop() can both clean up at the same time
+    private synchronized void cleanup() {
         if (line != null) {
             if (line.isRunning()) {
                 line.drain();

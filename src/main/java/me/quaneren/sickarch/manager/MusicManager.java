@@ -818,10 +818,10 @@ public class MusicManager {
         
         // 44100 * 500 / 1000 = 22050.
         int samples = (sampleRate * durationMs) / 1000;
-        byte[] audioData = new byte[samples * 2];
+        byte[] audioData = new byte[samples * 4];
         
         // Each step writes one little-endian 16-bit stereo frame with the same sample on both channels
-        for (int i = 0; i < samples; i += 2) {
+        for (int i = 0; i < samples; i++) {
             // Generate sine wave
             double angle = 2.0 * Math.PI * i * frequency / sampleRate;
             double sampleValue = Math.sin(angle);
@@ -832,11 +832,11 @@ public class MusicManager {
             short sample = (short) (sampleValue * Short.MAX_VALUE * amplitude);
             
             // Left channel
-            audioData[i * 2] = (byte) (sample & 0xFF);
-            audioData[i * 2 + 1] = (byte) ((sample >> 8) & 0xFF);
+            audioData[i * 4] = (byte) (sample & 0xFF);
+            audioData[i * 4 + 1] = (byte) ((sample >> 8) & 0xFF);
             // Right channel (same as left)
-            audioData[i * 2 + 2] = (byte) (sample & 0xFF);
-            audioData[i * 2 + 3] = (byte) ((sample >> 8) & 0xFF);
+            audioData[i * 4 + 2] = (byte) (sample & 0xFF);
+            audioData[i * 4 + 3] = (byte) ((sample >> 8) & 0xFF);
         }
         
         QuaneRen.LOGGER.info("Test tone generated: " + audioData.length + " bytes");

@@ -104,10 +104,11 @@ public class StandInClient {
             case "player" -> {
                 class_243 position = new class_243(Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                         Double.parseDouble(words[4]));
+                class_1657 player = client.field_1687 == null ? null : client.field_1687.method_18470(uuidOf(words[1]));
                 if (client.field_1687 == null) {
                     out.println("[not in a world]");
-                } else if (client.field_1687.method_18470(uuidOf(words[1])) != null) {
-                    client.field_1687.method_18470(uuidOf(words[1])).setPosition(position);
+                } else if (player != null) {
+                    player.setPosition(position);
                 } else {
                     client.field_1687.addPlayer(new class_1657(uuidOf(words[1]), words[1], position));
                 }

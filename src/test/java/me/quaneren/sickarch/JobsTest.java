@@ -71,12 +71,18 @@ class JobsTest extends GameTest {
         }
     }
 
-    @Test
-    void stopEndsPlayback() throws Exception {
+    /** Opens the Music Player and clicks a WAV's row on another thread; gives the thread once it plays. */
+    private Thread playAWav() throws Exception {
         addWav("a.wav", 1, 44100);
         run("join", "key P");
         Thread click = inBackground("click 100 40");
         await(QuaneRen.musicManager::isMusicPlaying, "the track plays");
+        return click;
+    }
+
+    @Test
+    void stopEndsPlayback() throws Exception {
+        Thread click = playAWav();
         run("click 60 205");
         assertFalse(QuaneRen.musicManager.isMusicPlaying());
         click.join();
@@ -165,10 +171,7 @@ class JobsTest extends GameTest {
 
     @Test
     void closeClosesTheScreenAndStoppingTheClientStopsTheMusic() throws Exception {
-        addWav("a.wav", 1, 44100);
-        run("join", "key P");
-        Thread click = inBackground("click 100 40");
-        await(QuaneRen.musicManager::isMusicPlaying, "the track plays");
+        Thread click = playAWav();
         run("click 213 228");
         assertEquals(List.of("[screen] none"), screen());
         game.run("quit");

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.sound.sampled.AudioSystem;
+
 import me.quaneren.sickarch.config.ModKeybinds;
 import me.quaneren.sickarch.manager.MultiplayerMusicPlayer;
 import me.quaneren.sickarch.manager.MusicTrack;
@@ -156,6 +158,23 @@ class JobsTest extends GameTest {
         run("join", "player Alex 3 64 0", "player Bob 12 64 0", "share Alex quaneren/song.mp3",
                 "share Bob quaneren/song.mp3", "share Carl quaneren/song.mp3");
         assertEquals(List.of("Alex"), playersPlaying());
+    }
+
+    @Test
+    void anotherPlayersTrackIsScaledByDistanceAndTheMultiplayerVolume() throws Exception {
+        byte[] file = AudioSystem.getAudioInputStream(addWav("s.wav", 1, 44100)).readAllBytes();
+        run("join", "player Alex 3 64 0", "share Alex quaneren/s.wav");
+        joinThreads("Multiplayer.*");
+        short[] samples = channel(file, 1, 0);
+        short[] played = channel(Files.readAllBytes(Path.of("audio-out.raw")), 1, 0);
+        // At 3 blocks: the share's volume 1.0, (1 - 3/11)^2 for the distance, 0.75 the multiplayer volume
+        float volume = (float) Math.pow(1 - 3 / 11.0, 2) * 0.75f;
+        assertEquals(samples.length, played.length);
+        int error = 0;
+        for (int i = 0; i < samples.length; i++) {
+            error = Math.max(error, Math.abs(Math.round(samples[i] * volume) - played[i]));
+        }
+        assertTrue(error <= 1, "the largest error is " + error);
     }
 
     @Test

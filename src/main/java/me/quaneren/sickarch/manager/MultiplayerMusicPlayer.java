@@ -165,8 +165,11 @@ public class MultiplayerMusicPlayer {
         byte[] result = new byte[length];
         volume = Math.max(0.0f, Math.min(1.0f, volume)); // Clamp between 0 and 1
 
-        for (int i = 0; i < length; i++) {
-            result[i] = (byte) (buffer[i] * volume);
+        // Scale each 16-bit little-endian sample as one number
+        for (int i = 0; i + 1 < length; i += 2) {
+            int sample = Math.round((short) ((buffer[i] & 0xFF) | (buffer[i + 1] << 8)) * volume);
+            result[i] = (byte) sample;
+            result[i + 1] = (byte) (sample >> 8);
         }
 
         return result;

@@ -130,6 +130,7 @@ public class StandInClient {
             case "" -> { }
             default -> out.println("[unknown command: " + command.trim() + "]");
         }
+        client.runTasks();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         return true;
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,7 +68,7 @@ class JobsTest extends GameTest {
                 MusicTrack playing = QuaneRen.musicManager.getCurrentlyPlaying();
                 return playing != null && playing.getName().equals(name);
             }, name + " plays");
-            assertTrue(run().contains("[chat] Playing: " + name + " (duration: 0:0"), name + " in chat");
+            assertTrue(run("").contains("[chat] Playing: " + name + " (duration: 0:0"), name + " in chat");
             assertTrue(screen().contains("25," + (42 + 24 * row) + " \u25B6 PLAYING"), name + " marked");
             click.join();
         }
@@ -83,16 +84,28 @@ class JobsTest extends GameTest {
     }
 
     @Test
-    void stopEndsPlayback() throws Exception {
+    void stopEndsPlaybackAlsoWhileTheTrackStarts() throws Exception {
+        addTrack("mono.mp3", "b.mp3");
         Thread click = playAWav();
         run("click 60 205");
         assertFalse(QuaneRen.musicManager.isMusicPlaying());
         click.join();
         assertFalse(shows("\u25B6 PLAYING"));
+        // A Stop while the MP3's decoder starts keeps the track from playing at all
+        joinThreads("Music.*");
+        click = inBackground("click 100 64");
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("MusicPlaybackThread-")), "the track starts");
+        run("click 60 205");
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            assertFalse(QuaneRen.musicManager.isMusicPlaying(), "the track plays after Stop");
+        }
+        click.join();
     }
 
     @Test
-    void volumeSliderSetsTheLevelAndLabelClampedAtBothEnds() throws Exception {
+    void volumeSliderSetsTheLevelAndLabelClampedAtBothEndsAndTracksPlayAtIt() throws Exception {
+        File wav = addWav("a.wav", 1, 44100);
         run("join", "key P", "click 163 170");
         assertTrue(shows("Volume: 25%"));
         assertEquals(0.25f, QuaneRen.musicManager.getVolumeLevel());
@@ -102,6 +115,11 @@ class JobsTest extends GameTest {
         run("drag 213 170 0 170");
         assertTrue(shows("Volume: 0%"));
         assertEquals(0.0f, QuaneRen.musicManager.getVolumeLevel());
+        // At 50% a track plays at half its samples' size
+        run("click 213 170", "click 100 40");
+        joinThreads("Music.*");
+        short[] played = channel(Files.readAllBytes(Path.of("audio-out.raw")), 1, 0);
+        assertEquals(0.5, rms(played) / rms(channel(AudioSystem.getAudioInputStream(wav).readAllBytes(), 1, 0)), 0.01);
     }
 
     @Test
@@ -178,12 +196,17 @@ class JobsTest extends GameTest {
     }
 
     @Test
-    void aPlayersDisconnectStopsTheirTrack() throws Exception {
+    void aPlayersDisconnectStopsTheirTrackAtOnce() throws Exception {
         addTrack("mono.ogg", "song.ogg");
         run("join", "player Alex 0 64 5", "share Alex quaneren/song.ogg");
         assertEquals(List.of("Alex"), playersPlaying());
         MultiplayerMusicPlayer alex = QuaneRen.musicManager.getMultiplayerMusicPlayers().iterator().next();
+        run("wait 50");
+        long start = System.currentTimeMillis();
         run("leave Alex");
+        // stop() leaves the line to the playback thread: it neither closes the line under a write
+        // nor waits for the audio that the line still holds
+        assertTrue(System.currentTimeMillis() - start < 200, "leave waits for the buffered audio");
         assertFalse(alex.isPlaying());
         assertTrue(QuaneRen.musicManager.getMultiplayerMusicPlayers().isEmpty());
     }

@@ -81,10 +81,13 @@ class RulesTest extends GameTest {
     }
 
     @Test
-    void oggDecodesTheTone() throws Exception {
-        byte[] pcm = AudioDecoder.decodeOGG(addTrack("mono.ogg", "a.ogg")).readAllBytes();
-        assertEquals(2 * 44100, pcm.length, 2000);
-        assertEquals(440, frequency(channel(pcm, 1, 0), 22050), 1);
+    void oggDecodesTheToneAlsoWithHeadersPastTheFirstRead() throws Exception {
+        // comment.ogg is the same tone with a 20 KB comment, so its setup header ends past 8 KB
+        for (String resource : List.of("mono.ogg", "comment.ogg")) {
+            byte[] pcm = AudioDecoder.decodeOGG(addTrack(resource, "a.ogg")).readAllBytes();
+            assertEquals(2 * 44100, pcm.length, 2000, resource);
+            assertEquals(440, frequency(channel(pcm, 1, 0), 22050), 1, resource);
+        }
     }
 
     @Test

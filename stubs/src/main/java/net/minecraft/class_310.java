@@ -1,10 +1,13 @@
 package net.minecraft;
 
 import java.io.PrintStream;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Stand-in for the game client: the one instance, its local player and world (null outside a
- * world), the current screen, the text renderer and the window.
+ * world), the current screen, the text renderer and the window; tasks handed to it run on the
+ * client thread at the next tick.
  */
 public class class_310 {
     private static class_310 instance;
@@ -14,6 +17,7 @@ public class class_310 {
     public class_437 field_1755;
     public final class_327 field_1772 = new class_327();
     private final class_1041 window;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     /** Host side: where chat messages to the local player are printed. */
     public final PrintStream out;
 
@@ -37,5 +41,17 @@ public class class_310 {
 
     public class_1041 method_22683() {
         return window;
+    }
+
+    /** Hands a task to the client thread. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Host side: runs the tasks handed over so far, as each tick does. */
+    public void runTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            task.run();
+        }
     }
 }

@@ -121,8 +121,9 @@ public class MultiplayerSettingsScreen extends class_437 {
             
             // Draw slider label
             if (this.volumeSlider != null && this.volumeSlider.method_25369() != null) {
-                // The slider's message is drawn again, 10 pixels below the slider's top edge.
-                context.method_27534(this.field_22793, this.volumeSlider.method_25369(), centerX, centerY - 30, 0xFFFFFF);
+                // The slider's message is drawn again over the slider's own, 6 pixels below its top
+                // edge, as the button labels below are.
+                context.method_27534(this.field_22793, this.volumeSlider.method_25369(), centerX, centerY - 34, 0xFFFFFF);
             }
             
             // Draw button labels

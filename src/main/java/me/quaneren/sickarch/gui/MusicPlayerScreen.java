@@ -42,6 +42,8 @@ public class MusicPlayerScreen extends class_437 {
     private boolean showTestInfo = false;
     private long testInfoStartTime = 0;
     private static final long TEST_INFO_DURATION = 3000; // Show test info for 3 seconds
+    // Y of the fallback close button drawn in the last frame, or -1 when none was drawn
+    private int fallbackCloseButtonY = -1;
       public MusicPlayerScreen() {
         super(class_2561.method_43471("gui.quaneren.player.title"));
     }
@@ -79,9 +81,9 @@ public class MusicPlayerScreen extends class_437 {
             
             // Track list - positioned below the title and test button
             int trackListTop = 30;
-            // Example: a 240 pixel high screen gives a 150 pixel list running from y 30 to y 180,
-            // clear of the slider at height - 80.
-            int trackListHeight = this.field_22790 - 90; // Leaves room for buttons and volume slider at the bottom
+            // Example: a 240 pixel high screen gives a 115 pixel list running from y 30 to y 145,
+            // clear of the volume label at height - 95 and the slider at height - 80.
+            int trackListHeight = this.field_22790 - 125; // Leaves room for buttons and volume slider at the bottom
             int itemHeight = 24;
             
             try {
@@ -176,6 +178,7 @@ public class MusicPlayerScreen extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         try {
+            this.fallbackCloseButtonY = -1;
             // Draw background directly instead of calling the default background renderer
             context.method_25294(0, 0, this.field_22789, this.field_22790, 0x88000000); // Semi-transparent black background
             
@@ -304,9 +307,10 @@ public class MusicPlayerScreen extends class_437 {
                 String fallbackCloseText = class_2561.method_43471("gui.close").getString();
                 int fallbackCloseX = this.field_22789 / 2 - 50;
                 int fallbackCloseY = this.field_22790 - 30;
+                this.fallbackCloseButtonY = fallbackCloseY;
                 
-                // This rectangle must match the fallback hit area in method_25402, width / 2 - 50
-                // and height - 30, 100 × 20.
+                // The fallback hit area in method_25402 follows this rectangle, width / 2 - 50 and
+                // height - 30, 100 × 20.
                 context.method_25294(fallbackCloseX, fallbackCloseY, fallbackCloseX + 100, fallbackCloseY + 20, 0xFFCC0000);
                 context.method_49601(fallbackCloseX, fallbackCloseY, 100, 20, 0xFFFFFFFF);
                 context.method_25300(this.field_22793, fallbackCloseText, this.field_22789 / 2, fallbackCloseY + 5, 0xFFFFFF);
@@ -323,6 +327,7 @@ public class MusicPlayerScreen extends class_437 {
                 String exitText = class_2561.method_43471("gui.close").getString();
                 int exitX = this.field_22789 / 2 - 50;
                 int exitY = this.field_22790 / 2 + 20;
+                this.fallbackCloseButtonY = exitY;
                 context.method_25294(exitX, exitY, exitX + 100, exitY + 20, 0xFF800000);
                 context.method_49601(exitX, exitY, 100, 20, 0xFFFFFFFF);
                 context.method_25300(this.field_22793, exitText, this.field_22789 / 2, exitY + 5, 0xFFFFFF);
@@ -450,10 +455,11 @@ public class MusicPlayerScreen extends class_437 {
             return true;
         }
         
-        // Fallback click detection for the fallback close button drawn when button rendering fails
+        // Fallback click detection for the fallback close button, where the last frame drew one
+        // because button rendering or the whole render failed
         int fallbackCloseX = this.field_22789 / 2 - 50;
-        int fallbackCloseY = this.field_22790 - 30;
-        if (isPointInRect(mouseX, mouseY, fallbackCloseX, fallbackCloseY, 100, 20)) {
+        int fallbackCloseY = this.fallbackCloseButtonY;
+        if (fallbackCloseY >= 0 && isPointInRect(mouseX, mouseY, fallbackCloseX, fallbackCloseY, 100, 20)) {
             if (this.field_22787 != null) {
                 this.field_22787.method_1507(null);
             }

@@ -696,7 +696,7 @@ public class AudioDecoder {
                     int result;
                     // Pages are drained from what has been buffered so far. A return of 0 means
                     // more file bytes are needed.
-                    while ((result = syncState.pageout(page)) != 0) {
+                    while (running && (result = syncState.pageout(page)) != 0) {
                         if (result == -1) {
                             QuaneRen.LOGGER.warn("Corrupt or missing data in OGG stream");
                             continue;
@@ -719,8 +719,9 @@ public class AudioDecoder {
                             // Read the two remaining header packets
                             int foundHeaders = 0;
                             // The comment and setup headers may span later pages. The inner loop
-                            // drains packets and the outer loop pulls more pages. A 0 from pageout
-                            // leaves with fewer than two headers read.
+                            // drains packets and the outer loop pulls more pages, reading more of
+                            // the file when pageout needs it. The end of the file leaves with fewer
+                            // than two headers read.
                             while (foundHeaders < 2) {
                                 while (foundHeaders < 2) {
                                     result = streamState.packetout(packet);
@@ -736,7 +737,14 @@ public class AudioDecoder {
                                 // Get next page if needed for headers
                                 if (foundHeaders < 2) {
                                     result = syncState.pageout(page);
-                                    if (result == 0) break; // Need more data for headers
+                                    if (result == 0) { // Need more data for headers
+                                        bytesRead = inputStream.read(buffer, 0, buffer.length);
+                                        if (bytesRead == -1) break;
+                                        index_sync = syncState.buffer(bytesRead);
+                                        System.arraycopy(buffer, 0, syncState.data, index_sync, bytesRead);
+                                        syncState.wrote(bytesRead);
+                                        continue;
+                                    }
                                     if (result == -1) continue; // Skip corrupt page
                                     streamState.pagein(page);
                                 }
@@ -818,8 +826,9 @@ public class AudioDecoder {
                                                 QuaneRen.LOGGER.debug("Wrote " + pos + " bytes to output stream");
                                             } catch (IOException e) {
                                                 QuaneRen.LOGGER.error("Error writing to output stream: " + e.getMessage());
-                                                // Leaves only the packet loop. Reading and page
-                                                // processing continue afterwards.
+                                                // The reader is gone: stop decoding, as the MP3
+                                                // decoder does.
+                                                running = false;
                                                 break;
                                             }
                                         }
@@ -891,8 +900,8 @@ public class AudioDecoder {
         }
         
         /**
-         * The flag is checked once per read of the file, so decoding stops after the current
-         * chunk's pages are processed.
+         * The flag is checked once per read of the file and once per page, so decoding stops
+         * after the current page is processed.
          */
         public void stop() {
             this.running = false;

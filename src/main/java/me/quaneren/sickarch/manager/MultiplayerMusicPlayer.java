@@ -28,9 +28,11 @@ public class MultiplayerMusicPlayer {
     private final String trackName;
     private final String trackFilePath;
     private final long startTime;
-    private SourceDataLine line;
+    // Volatile, since stop() on the game thread reads what the playback thread uses
+    private volatile SourceDataLine line;
+    private AudioInputStream audioInputStream;
     private Thread playbackThread;
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
     private final float baseVolume;
 
     public MultiplayerMusicPlayer(UUID playerId, String playerName, String trackName, String trackFilePath) {
@@ -63,7 +65,7 @@ public class MultiplayerMusicPlayer {
         }
 
         try {
-            AudioInputStream audioInputStream = AudioDecoder.decodeAudio(trackFile);
+            audioInputStream = AudioDecoder.decodeAudio(trackFile);
             if (audioInputStream == null) {
                 QuaneRen.LOGGER.error("Cannot play music from {}: failed to decode {}", playerName, trackFilePath);
                 return;
@@ -183,12 +185,18 @@ public class MultiplayerMusicPlayer {
 
         if (playbackThread != null && playbackThread.isAlive()) {
             playbackThread.interrupt();
+            // Dropping what the line holds ends a write or drain at once; the playback thread then
+            // leaves its loop and cleans up itself, so the line is not closed under it
+            SourceDataLine playingLine = line;
+            if (playingLine != null) {
+                playingLine.flush();
+            }
+        } else {
+            cleanup();
         }
-
-        cleanup();
     }
 
-    // Synchronized, since the playback thread and stop() can both clean up at the same time
+    // Synchronized, since the game thread and the shutdown hook can both stop the player at once
     private synchronized void cleanup() {
         if (line != null) {
             if (line.isRunning()) {
@@ -197,6 +205,14 @@ public class MultiplayerMusicPlayer {
             }
             line.close();
             line = null;
+        }
+        if (audioInputStream != null) {
+            try {
+                audioInputStream.close();
+            } catch (IOException e) {
+                QuaneRen.LOGGER.warn("Failed to close the audio of player {}: {}", playerName, e.getMessage());
+            }
+            audioInputStream = null;
         }
 
         isPlaying = false;

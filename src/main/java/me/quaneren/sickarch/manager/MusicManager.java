@@ -516,8 +516,9 @@ public class MusicManager {
                             QuaneRen.LOGGER.info("Volume range: " + minVolume + " to " + maxVolume);
                             QuaneRen.LOGGER.info("Current volume: " + currentVolume);
                             
-                            // Set volume based on our volume level (0.0 to 1.0)
-                            float gainValue = minVolume + (maxVolume - minVolume) * volumeLevel;
+                            // Set volume based on our volume level (0.0 to 1.0): the gain is in
+                            // decibels, so the level becomes 20 * log10(level), kept in range
+                            float gainValue = Math.max(minVolume, Math.min(maxVolume, (float) (20 * Math.log10(volumeLevel))));
                             volumeControl.setValue(gainValue);
                             QuaneRen.LOGGER.info("Volume set to: " + gainValue + " (raw level: " + volumeLevel + ")");
                         } 
@@ -551,12 +552,18 @@ public class MusicManager {
                         String songName = track.getName();
                         String formattedDuration = track.getFormattedDuration();
                         class_2561 message = class_2561.method_43470("Playing: " + songName + " (duration: " + formattedDuration + ")");
-                        minecraft.field_1724.method_7353(message, false); // false = not an action bar message
+                        // Chat belongs to the client thread, so the message is handed to it
+                        minecraft.execute(() -> minecraft.field_1724.method_7353(message, false)); // false = not an action bar message
                         QuaneRen.LOGGER.info("Sent message for track: " + songName);
                     }
                     
                     // Update playing state
                     synchronized (this) {
+                        // A stop or another track while this thread was starting has forgotten it
+                        if (audioThread != Thread.currentThread()) {
+                            QuaneRen.LOGGER.info("Playback stopped before it started");
+                            return;
+                        }
                         isPlaying = true;
                         currentlyPlaying = track;
                     }
@@ -612,10 +619,8 @@ public class MusicManager {
                             bytesRead = audioInputStream.read(buffer);
                         } catch (IOException e) {
                             QuaneRen.LOGGER.error("IO error during audio read/write: " + e.getMessage(), e);
-                            // The read is retried immediately with no counter, so a stream that
-                            // fails on every read keeps this loop spinning until stopped
-                            // externally or the duration limit elapses.
-                            continue;
+                            // A stream that fails to read ends playback.
+                            break;
                         }
                         
                         if (bytesRead == -1) {
@@ -777,7 +782,7 @@ public class MusicManager {
                 synchronized (this) {
                     if (!isPlaying) {
                         QuaneRen.LOGGER.warn("Playback thread started but music is not marked as playing after initialization");
-                        if (audioThread.isAlive()) {
+                        if (audioThread != null && audioThread.isAlive()) {
                             QuaneRen.LOGGER.info("But playback thread is still alive");
                         } else {
                             QuaneRen.LOGGER.error("Playback thread has already terminated");
@@ -878,8 +883,8 @@ public class MusicManager {
      */
     public void stopMusic() {
         synchronized (this) {
-            // Does nothing when nothing is marked as playing, even if a thread that is still
-            // starting up exists; that thread then finds isPlaying false and exits.
+            // When nothing is marked as playing, a thread that is still starting up is only
+            // forgotten below; it then finds it is no longer the audio thread and gives up.
             if (isPlaying && audioThread != null) {
                 QuaneRen.LOGGER.info("Stopping currently playing music");
                 isPlaying = false;
@@ -908,6 +913,7 @@ public class MusicManager {
                 QuaneRen.LOGGER.info("Music playback stopped");
                 QuaneRen.LOGGER.info("Sending network update: stopped playing music");
             }
+            audioThread = null;
         }
     }
     
@@ -1184,8 +1190,8 @@ public class MusicManager {
                 float minVolume = volumeControl.getMinimum();
                 float maxVolume = volumeControl.getMaximum();
                 
-                // Convert our 0.0-1.0 range to the line's volume range
-                float gainValue = minVolume + (maxVolume - minVolume) * volumeLevel;
+                // Convert our 0.0-1.0 range to the line's volume range, in decibels
+                float gainValue = Math.max(minVolume, Math.min(maxVolume, (float) (20 * Math.log10(volumeLevel))));
                 volumeControl.setValue(gainValue);
                 
                 QuaneRen.LOGGER.info("Volume updated to: " + gainValue + " (raw level: " + volumeLevel + ")");

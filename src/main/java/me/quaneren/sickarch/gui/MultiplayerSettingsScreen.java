@@ -128,8 +128,7 @@ public class MultiplayerSettingsScreen extends class_437 {
             
             // Draw button labels
             for (class_364 drawable : this.method_25396()) {
-                if (drawable instanceof class_4185) {
-                    class_4185 button = (class_4185) drawable;
+                if (drawable instanceof class_4185 button) {
                     if (button.method_25369() != null) {
                         int buttonX = button.method_46426();
                         int buttonY = button.method_46427();

@@ -44,10 +44,12 @@ public class MusicPlayerScreen extends class_437 {
     private static final long TEST_INFO_DURATION = 3000; // Show test info for 3 seconds
     // Y of the fallback close button drawn in the last frame, or -1 when none was drawn
     private int fallbackCloseButtonY = -1;
-      public MusicPlayerScreen() {
+    
+    public MusicPlayerScreen() {
         super(class_2561.method_43471("gui.quaneren.player.title"));
     }
-      // Volume slider components
+    
+    // Volume slider components
     private int volumeSliderX;
     private int volumeSliderY;
     private int volumeSliderWidth = 200;
@@ -105,7 +107,7 @@ public class MusicPlayerScreen extends class_437 {
             // Bottom layout, measured from the screen height: slider at -80, instruction at -65,
             // button row at -45, close button at -22.
             int buttonY = this.field_22790 - 45; // Position below the volume slider
-              try {
+            try {
                 // Stop button (left of center)
                 this.stopButton = class_4185.method_46430(
                     class_2561.method_43471("gui.quaneren.player.stop"),
@@ -273,9 +275,8 @@ public class MusicPlayerScreen extends class_437 {
                 int buttonCount = 0;
                 // Separate rendering of buttons
                 for (class_364 child : this.method_25396()) {
-                    if (child instanceof class_4185) {
+                    if (child instanceof class_4185 button) {
                         buttonCount++;
-                        class_4185 button = (class_4185)child;
                         
                         // Directly render the button using its render method
                         button.method_25394(context, mouseX, mouseY, delta);
@@ -580,9 +581,9 @@ public class MusicPlayerScreen extends class_437 {
                     // Check if Java Sound system is functioning
                     QuaneRen.LOGGER.info("Checking Java Sound capabilities");
                     try {
-                        javax.sound.sampled.Mixer.Info[] mixers = javax.sound.sampled.AudioSystem.getMixerInfo();
+                        Mixer.Info[] mixers = AudioSystem.getMixerInfo();
                         QuaneRen.LOGGER.info("Available mixers: " + mixers.length);
-                        for (javax.sound.sampled.Mixer.Info mixer : mixers) {
+                        for (Mixer.Info mixer : mixers) {
                             QuaneRen.LOGGER.info("Mixer: " + mixer.getName());
                         }
                     } catch (Exception e) {
@@ -611,53 +612,49 @@ public class MusicPlayerScreen extends class_437 {
                     QuaneRen.LOGGER.error("Failed to play track: " + track.getName(), e);
                     return false;
                 }
-            }            @Override
+            }
+            
+            @Override
             public void method_25343(class_332 context, int index, int y, int x, int entryWidth, int entryHeight, int mouseX, int mouseY, boolean hovered, float tickDelta) {
                 class_310 client = class_310.method_1551();
                 class_327 textRenderer = client.field_1772;
-                
-                int xInt = x;
-                int yInt = y;
-                int entryWidthInt = entryWidth;
-                int entryHeightInt = entryHeight;
                 
                 // Check if this track is currently playing
                 boolean isPlaying = QuaneRen.musicManager.getCurrentlyPlaying() != null && 
                                     QuaneRen.musicManager.getCurrentlyPlaying().getName().equals(track.getName());
                 
                 // Always draw a solid base background
-                context.method_25294(xInt, yInt, xInt + entryWidthInt, yInt + entryHeightInt, 0xFF000000);  // Base fully opaque black
+                context.method_25294(x, y, x + entryWidth, y + entryHeight, 0xFF000000);  // Base fully opaque black
                 
                 // Add colored overlay based on state
                 if (isPlaying) {
                     // Highlight currently playing track with red tint
-                    context.method_25294(xInt, yInt, xInt + entryWidthInt, yInt + entryHeightInt, 0xCCFF5555);
+                    context.method_25294(x, y, x + entryWidth, y + entryHeight, 0xCCFF5555);
                 } else if (hovered) {
                     // Highlight hovered track with lighter gray
-                    context.method_25294(xInt, yInt, xInt + entryWidthInt, yInt + entryHeightInt, 0xCCAAAAAA);
+                    context.method_25294(x, y, x + entryWidth, y + entryHeight, 0xCCAAAAAA);
                 } else {
                     // Regular semi-transparent gray
-                    context.method_25294(xInt, yInt, xInt + entryWidthInt, yInt + entryHeightInt, 0x99444444);
+                    context.method_25294(x, y, x + entryWidth, y + entryHeight, 0x99444444);
                 }
                 
                 // Add a white border
-                context.method_49601(xInt, yInt, entryWidthInt, entryHeightInt, 0xFFFFFFFF);
+                context.method_49601(x, y, entryWidth, entryHeight, 0xFFFFFFFF);
                 
                 // Calculate text vertical center
                 int textColor = 0xFFFFFF;
                 // Centres text vertically. Example: a 24 pixel row with a 9 pixel font gives an
                 // offset of 7 after integer division.
-                int textY = yInt + (entryHeightInt - textRenderer.field_2000) / 2;
-                textY = Math.round(textY);
+                int textY = y + (entryHeight - textRenderer.field_2000) / 2;
                 
                 // Draw track name with shadow for better contrast
-                context.method_51433(textRenderer, track.getName(), xInt + 5, textY, textColor, true);
+                context.method_51433(textRenderer, track.getName(), x + 5, textY, textColor, true);
                 
                 // Calculate position for duration at the right edge of the entry
                 String duration = track.getFormattedDuration();
                 // Right-aligns the duration 5 pixels inside the row. The hover play button, 70
                 // pixels from the right, draws over it.
-                int durationX = xInt + entryWidthInt - textRenderer.method_1727(duration) - 5;
+                int durationX = x + entryWidth - textRenderer.method_1727(duration) - 5;
                 
                 // Draw duration text with shadow for better visibility
                 context.method_51433(textRenderer, duration, durationX, textY, 0xFFFFFF, true);
@@ -665,11 +662,8 @@ public class MusicPlayerScreen extends class_437 {
                 // Always show play button when hovering over a track that's not playing
                 if (hovered && !isPlaying) {
                     // Calculate play button position with spacing from the right edge
-                    this.playButtonX = xInt + entryWidthInt - 70;
-                    this.playButtonY = yInt + (entryHeightInt - this.playButtonHeight) / 2;
-                    
-                    this.playButtonX = Math.round(this.playButtonX);
-                    this.playButtonY = Math.round(this.playButtonY);
+                    this.playButtonX = x + entryWidth - 70;
+                    this.playButtonY = y + (entryHeight - this.playButtonHeight) / 2;
                     
                     // Check if mouse is over play button
                     this.isHoveringPlayButton = mouseX >= this.playButtonX && 
@@ -689,11 +683,9 @@ public class MusicPlayerScreen extends class_437 {
                     
                     // Draw play symbol and text centered in play button
                     String playText = "\u25B6 Play";
-                    int playTextWidth = textRenderer.method_1727(playText);
                     // Center text horizontally without offset for truly centered appearance
                     int playTextX = this.playButtonX + (this.playButtonWidth / 2);
                     int playTextY = this.playButtonY + (this.playButtonHeight - textRenderer.field_2000) / 2;
-                    playTextY = Math.round(playTextY);
                     context.method_25300(textRenderer, playText, playTextX, playTextY, 0xFFFFFF);
                 }
                 
@@ -702,12 +694,11 @@ public class MusicPlayerScreen extends class_437 {
                     String playingText = "\u25B6 PLAYING";
                     int playingWidth = textRenderer.method_1727(playingText);
                     // Position at the bottom of the track entry
-                    int indicatorY = yInt + entryHeightInt - textRenderer.field_2000 - 3;
-                    indicatorY = Math.round(indicatorY);
+                    int indicatorY = y + entryHeight - textRenderer.field_2000 - 3;
                     
                     // Background for the text for better readability
-                    context.method_25294(xInt + 5, indicatorY - 1, xInt + playingWidth + 15, indicatorY + textRenderer.field_2000 + 1, 0xCC000000);
-                    context.method_51433(textRenderer, playingText, xInt + 10, indicatorY, 0xFFFF55, true);
+                    context.method_25294(x + 5, indicatorY - 1, x + playingWidth + 15, indicatorY + textRenderer.field_2000 + 1, 0xCC000000);
+                    context.method_51433(textRenderer, playingText, x + 10, indicatorY, 0xFFFF55, true);
                 }
             }
         }

@@ -35,7 +35,7 @@ public class AudioDecoder {
     private static final int BUFFER_SIZE = 8192;
     
     // Default duration if calculation fails (3 minutes)
-    private static final long DEFAULT_DURATION_MS = 180000;
+    static final long DEFAULT_DURATION_MS = 180000;
     
     /**
      * Helper method to check if a file is an MP3
@@ -445,11 +445,6 @@ public class AudioDecoder {
                 Decoder decoder = new Decoder();
                 
                 QuaneRen.LOGGER.info("Using direct PCM extraction approach for MP3 decoding");
-                
-                byte[] byteBuffer = new byte[BUFFER_SIZE];
-                for (int i = 0; i < byteBuffer.length; i++) {
-                    byteBuffer[i] = 0;
-                }
                 
                 QuaneRen.LOGGER.info("Starting MP3 decoding loop");
                 // Main decoding loop

@@ -12,6 +12,7 @@ import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
 import me.quaneren.sickarch.QuaneRen;
+import me.quaneren.sickarch.network.NetworkHandler;
 
 import net.minecraft.class_1657;
 import net.minecraft.class_243;
@@ -134,12 +135,12 @@ public class MultiplayerMusicPlayer {
         double distance = calculateDistanceBetweenPlayers(localPlayer, remotePlayer);
 
         // Beyond 11 blocks the music is inaudible
-        if (distance > 11.0) {
+        if (distance > NetworkHandler.MAX_TRACK_SHARE_DISTANCE) {
             return 0.0f;
         }
 
         // Volume falls linearly with distance, then is squared
-        float volume = (float) (1.0 - (distance / 11.0));
+        float volume = (float) (1.0 - (distance / NetworkHandler.MAX_TRACK_SHARE_DISTANCE));
         return volume * volume; // Square the value for more natural sounding attenuation
     }
 

@@ -1083,13 +1083,12 @@ public class MusicManager {
                             
                             // If duration is still 0, use a default value
                             if (durationMs <= 0) {
-                                // 180000 ms is 3 minutes; the playback loop also uses this value
-                                // as its stop time.
-                                durationMs = 180000; // 3 minutes default
+                                // The playback loop also uses this value as its stop time.
+                                durationMs = AudioDecoder.DEFAULT_DURATION_MS;
                             }
                         } catch (Exception e) {
                             QuaneRen.LOGGER.warn("Failed to calculate duration for " + file.getName(), e);
-                            durationMs = 180000; // 3 minutes default
+                            durationMs = AudioDecoder.DEFAULT_DURATION_MS;
                         }
                         
                         // Create MusicTrack object

@@ -22,7 +22,7 @@ public class NetworkHandler {
     // Map to track music info from other players for proper cleanup
     private final Map<UUID, PlayerMusicInfo> playerMusicInfo = new ConcurrentHashMap<>();
 
-    private static final int MAX_TRACK_SHARE_DISTANCE = 11;
+    public static final int MAX_TRACK_SHARE_DISTANCE = 11;
 
     private NetworkHandler() {
         // Private constructor for singleton pattern
@@ -108,8 +108,8 @@ public class NetworkHandler {
 
         double attenuation = 1.0 / (distance * distance);
 
-        // 121 is 11², so the result is 0.2 at 11 blocks
-        double normalizedAttenuation = attenuation * 121.0 * 0.2;
+        // Scaled by the squared share distance, so the result is 0.2 at 11 blocks
+        double normalizedAttenuation = attenuation * (MAX_TRACK_SHARE_DISTANCE * MAX_TRACK_SHARE_DISTANCE) * 0.2;
 
         return (float) Math.max(0.0, Math.min(1.0, normalizedAttenuation));
     }
